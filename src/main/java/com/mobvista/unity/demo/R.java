@@ -1,0 +1,4 @@
+package com.mobvista.unity.demo;
+
+public final class R {
+}
