@@ -96,7 +96,7 @@ public class AlarmController {
         if (delayDays == 0 && hours_now < mStartHour)
             _time = alarmTime;
         else
-            _time = alarmTime + 24 * 60 * 60 * 1000 * delayDays;
+            _time = alarmTime + 24 * 60 * 60 * 1000L * delayDays;
 
         return _time;
     }

@@ -318,9 +318,8 @@ public class LocalPushService extends Service {
 		AlarmController pAlarmController = new AlarmController(this, getAlarmPendingIntent(mAlarmNum, pIsRepeat, NotificationType.kNotificationTypeBetweenHoursWithDelay.ordinal()), mAlarmNum);
 		mAlarmControllers.add(pAlarmController);
 		pAlarmController.setAlarmParameter(pStartHour, pEndHour);
-		// The int overload is also used here, now with a millisecond delay; which meaning it
-		// applies depends on AlarmController.
-		long sendTime = pAlarmController.getNextRandAlarmTime(pDelay);
+		// The delay is in milliseconds, so it goes to the long overload.
+		long sendTime = pAlarmController.getNextRandAlarmTime((long) pDelay);
 		pAlarmController.setupAlarmAt(sendTime);
 		pNotificationController.setNotification(pTitle, pContent, sendTime);
 	}
@@ -352,7 +351,7 @@ public class LocalPushService extends Service {
 				}
 			}
 			if (pAlarmController != null) {
-				long sendTime = pAlarmController.getNextRandAlarmTime();
+				long sendTime = pAlarmController.getNextRandAlarmTime(true);
 				pAlarmController.setupAlarmAt(sendTime);
 				// pNotificationController can be null here if no notification matched the request
 				// code, which would throw NullPointerException.

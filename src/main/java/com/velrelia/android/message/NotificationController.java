@@ -62,7 +62,7 @@ public class NotificationController {
     }
 
     public void updateSendTime(long when){
-        // This requires mNotification to be non-null.
+        // mNotification is the notification that sendNotification last posted.
         mNotification.when = when;
     }
 
@@ -113,11 +113,11 @@ public class NotificationController {
         PendingIntent broadcast = PendingIntent.getBroadcast(mContext, mNotificationId, delIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setDeleteIntent(broadcast);
 
-        Notification noti = builder.build();
+        mNotification = builder.build();
 
         // Posting again with the same id replaces the earlier notification instead of adding a
         // second one.
-        mNotificationManager.notify(mNotificationId, noti);
+        mNotificationManager.notify(mNotificationId, mNotification);
     }
 
 

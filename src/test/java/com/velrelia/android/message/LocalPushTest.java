@@ -1,34 +1,263 @@
 package com.velrelia.android.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushTest {
+	private static final long HOUR = 60 * 60 * 1000L;
 	private final AndroidHost host = new AndroidHost();
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@Before
+	public void setUp() {
+		// A zone in which it is now 10 o'clock, so that each window's day is known.
+		long now = System.currentTimeMillis();
+		TimeZone.setDefault(new SimpleTimeZone((int) ((10 - now / HOUR % 24) * HOUR), "TEN"));
+		LocalPushWrapper.setContext(host.app);
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
+	}
+
+	private static void assertInWindow(long time, int days, int startHour, int hours) {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, startHour);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		day.add(Calendar.DAY_OF_YEAR, days);
+		long offset = time - day.getTimeInMillis();
+		// The window keeps the milliseconds of the second it was computed in.
+		assertTrue("off the window by " + offset + " ms", offset >= 0 && offset < hours * HOUR + 1000);
+	}
+
+	private long onlyAlarm() {
+		List<ScheduledAlarm> scheduled = host.scheduledAlarms();
+		assertEquals(1, scheduled.size());
+		return scheduled.get(0).getTriggerAtMs();
+	}
+
+	private Notification posted(int id) {
+		return shadowOf(host.notifications).getNotification(id);
+	}
+
+	private static String title(Notification notification) {
+		return shadowOf(notification).getContentTitle().toString();
+	}
 
 	@Test
 	public void delayPushPostsItsNotificationWhenTheAlarmFires() {
-		LocalPushWrapper.setContext(host.app);
 		long before = System.currentTimeMillis();
 		int id = LocalPushWrapper.startLocalPush("Title", "Content", 60000, null);
 		host.deliverServices();
 
-		List<ScheduledAlarm> scheduled = host.scheduledAlarms();
-		assertEquals(1, scheduled.size());
-		long at = scheduled.get(0).getTriggerAtMs();
+		long at = onlyAlarm();
 		assertTrue(at >= before + 60000 && at <= System.currentTimeMillis() + 60000);
-
+		assertNull(posted(id));
 		host.fireAlarmsDueBy(at);
-		assertEquals("Title", shadowOf(host.notifications.getActiveNotifications()[0].getNotification()).getContentTitle());
-		assertEquals(id, host.notifications.getActiveNotifications()[0].getId());
+		assertEquals("Title", title(posted(id)));
+		assertEquals("Content", shadowOf(posted(id)).getContentText());
+	}
+
+	@Test
+	public void repeatingBetweenHoursPushIsPostedThenMovesToTheNextDaysWindow() {
+		int id = LocalPushWrapper.startLocalPush("Daily", "Again", 8, 11, true, false);
+		host.deliverServices();
+		assertInWindow(onlyAlarm(), 0, 8, 3);
+
+		host.fireAlarmsDueBy(onlyAlarm());
+		assertEquals("Daily", title(posted(id)));
+		assertInWindow(onlyAlarm(), 1, 8, 3);
+		assertInWindow(posted(id).when, 1, 8, 3);
+	}
+
+	@Test
+	public void betweenHoursWindowIsTodaysOrTheNextDays() {
+		int beforeStart = LocalPushWrapper.startLocalPush("t", "c", 12, 14, false, false);
+		int forced = LocalPushWrapper.startLocalPush("t", "c", 12, 14, false, true);
+		int overMidnight = LocalPushWrapper.startLocalPush("t", "c", 22, 2, false, false);
+		host.deliverServices();
+		List<ScheduledAlarm> scheduled = host.scheduledAlarms();
+		assertEquals(3, scheduled.size());
+		assertInWindow(scheduled.get(0).getTriggerAtMs(), 0, 12, 2);
+		assertInWindow(scheduled.get(1).getTriggerAtMs(), 0, 22, 4);
+		assertInWindow(scheduled.get(2).getTriggerAtMs(), 1, 12, 2);
+
+		// A push that does not repeat is not scheduled again once it has fired.
+		host.fireAlarmsDueBy(scheduled.get(0).getTriggerAtMs());
+		assertEquals(2, host.scheduledAlarms().size());
+		assertEquals("t", title(posted(beforeStart)));
+		assertNull(posted(forced));
+		assertNull(posted(overMidnight));
+	}
+
+	@Test
+	public void betweenHoursPushAfterADelayInMsFallsInThatDaysWindow() {
+		LocalPushWrapper.startLocalPush("t", "c", 12, 14, false, (int) (48 * HOUR));
+		host.deliverServices();
+		assertInWindow(onlyAlarm(), 2, 12, 2);
+	}
+
+	@Test
+	public void betweenHoursPushAfterDaysFallsInTheWindowThatManyDaysOn() {
+		LocalPushWrapper.startLocalPushDelayDays("t", "c", 12, 14, false, 30);
+		host.deliverServices();
+		assertInWindow(onlyAlarm(), 30, 12, 2);
+	}
+
+	@Test
+	public void customPushRunsTheRuleScheduleInTheForeground() {
+		long before = System.currentTimeMillis();
+		assertEquals(1, LocalPushWrapper.startCustomLocalPush("Come back", "Gifts wait", 1000, null));
+		host.deliverServices();
+		assertTrue(shadowOf(host.pushService()).getLastForegroundNotification() != null);
+
+		List<ScheduledAlarm> rules = host.scheduledAlarms();
+		long[] offsets = {1000, 24 * HOUR, 72 * HOUR, 76 * HOUR};
+		assertEquals(offsets.length, rules.size());
+		for (int i = 0; i < offsets.length; i++) {
+			long offset = rules.get(i).getTriggerAtMs() - before;
+			assertTrue(offset >= offsets[i] && offset < offsets[i] + 10000);
+			host.fireAlarmsDueBy(rules.get(i).getTriggerAtMs());
+			assertEquals("Come back", title(posted(i + 1)));
+		}
+
+		// Rule 4 arms rule 5, which posts every day and arms itself again.
+		long daily = onlyAlarm();
+		assertTrue(daily - System.currentTimeMillis() > 23 * HOUR);
+		host.fireAlarmsDueBy(daily);
+		assertEquals("Gifts wait", shadowOf(posted(5)).getContentText());
+		assertEquals(1, host.scheduledAlarms().size());
+	}
+
+	@Test
+	public void ruleAlarmBeforeAnyCustomPushIsIgnored() {
+		Intent rule = new Intent(host.app, LocalPushService.class);
+		rule.putExtra(LocalPushService.EXTRA_SOURCE, LocalPushService.SOURCE_RULE_ALARM);
+		rule.putExtra(LocalPushService.SOURCE_RULE_NAME, LocalPushServiceRule.RULE4);
+		host.app.startService(rule);
+		host.deliverServices();
+		assertEquals(0, host.notifications.getActiveNotifications().length);
+		assertEquals(0, host.scheduledAlarms().size());
+	}
+
+	private int[] startAndFireTwo() {
+		int[] ids = {LocalPushWrapper.startLocalPush("one", "c", 0, null), LocalPushWrapper.startLocalPush("two", "c", 3600000, null)};
+		host.deliverServices();
+		host.fireAlarmsDueBy(System.currentTimeMillis());
+		assertEquals("one", title(posted(ids[0])));
+		return ids;
+	}
+
+	@Test
+	public void stopLocalPushCancelsThatPushOnly() {
+		int[] ids = startAndFireTwo();
+		LocalPushWrapper.stopLocalPush(ids[0]);
+		host.deliverServices();
+		assertNull(posted(ids[0]));
+		assertEquals(1, host.scheduledAlarms().size());
+
+		LocalPushWrapper.stopLocalPush(ids[1]);
+		host.deliverServices();
+		assertEquals(0, host.scheduledAlarms().size());
+	}
+
+	@Test
+	public void cancelAllPushCancelsEveryPush() {
+		int[] ids = startAndFireTwo();
+		LocalPushWrapper.cancelAllPush();
+		host.deliverServices();
+		assertNull(posted(ids[0]));
+		assertEquals(0, host.scheduledAlarms().size());
+		assertTrue(host.pushService() != null);
+	}
+
+	@Test
+	public void stoppingTheServiceTakesItsPushesWithIt() {
+		int[] ids = startAndFireTwo();
+		LocalPushWrapper.stopAllLocalPush();
+		host.deliverServices();
+		assertNull(host.pushService());
+		assertNull(posted(ids[0]));
+		assertEquals(0, host.scheduledAlarms().size());
+
+		LocalPushWrapper.startLocalPush("three", "c", 3600000, null);
+		host.deliverServices();
+		LocalPushService service = host.pushService();
+		LocalPushWrapper.stopLocalPushService();
+		host.deliverServices();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertNull(host.pushService());
+		assertEquals(0, host.scheduledAlarms().size());
+	}
+
+	private static List<String> sentToUnity() {
+		List<String> sent = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
+			sent.add(item.msg);
+		}
+		return sent;
+	}
+
+	@Test
+	public void tapLaunchesTheAppAndHandsTheActionsToUnity() throws Exception {
+		NotificationAction action = new NotificationAction();
+		action.setGameObject("PushHandler");
+		action.setHandlerMethod("OnPush");
+		action.setData("gift=1");
+		ArrayList<NotificationAction> actions = new ArrayList<>();
+		actions.add(action);
+		int id = LocalPushWrapper.startLocalPush("t", "c", 0, actions);
+		host.deliverServices();
+		host.fireAlarmsDueBy(System.currentTimeMillis());
+
+		host.tapNotification(id);
+		Intent launch = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(UnityPlayerActivity.class.getName(), launch.getComponent().getClassName());
+		assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		LocalPushWrapper.handNotificationAction();
+		LocalPushWrapper.handNotificationAction();
+		assertEquals(List.of("PushHandler.OnPush(gift=1)"), sentToUnity());
+	}
+
+	@Test
+	public void swipeAwayLaunchesNothingAndATapWithNoActionsSendsNothing() throws Exception {
+		int id = LocalPushWrapper.startLocalPush("t", "c", 0, null);
+		host.deliverServices();
+		host.fireAlarmsDueBy(System.currentTimeMillis());
+
+		posted(id).deleteIntent.send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+		assertEquals("track delete notice info", ShadowLog.getLogsForTag("LocalPushReceiver").get(2).msg);
+
+		host.tapNotification(id);
+		assertTrue(shadowOf(host.app).getNextStartedActivity() != null);
+		LocalPushWrapper.handNotificationAction();
+		assertEquals(0, sentToUnity().size());
 	}
 }
