@@ -1,10 +1,12 @@
 // Stand-in for the ad SDK's offer wall handler (an ad service, not rebuilt): it answers each call
 // at once through its listener; load fails for an empty "unit_id", show opens the loaded wall,
-// earns one fixed reward and closes it, and the rewards query hands over what was earned.
+// earns one fixed reward and closes it, and the rewards query hands over what was earned. It logs
+// the settings it was created with.
 package com.mobvista.msdk.out;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +23,7 @@ public class MVOfferWallHandler {
 
 	public MVOfferWallHandler(Context context, Map params) {
 		mUnitId = (String) params.get("unit_id");
+		Log.i("MVOfferWallHandler", "created with " + params);
 	}
 
 	public void setOfferWallListener(OfferWallListener listener) {

@@ -51,6 +51,9 @@ public class LocalPushServiceRule {
 	
 	private PendingIntent getRuleAlarmPendingIntent(final int requestCode, final boolean isRepeat, String ruleName, int idx) {
 		Intent intent = new Intent(mContext, LocalPushService.class);
+		// The rule name as action keeps rule alarms apart from LocalPushService's push alarms, whose
+		// request codes are also 0, 1, 2 and so on.
+		intent.setAction(ruleName);
 		intent.putExtra(LocalPushService.EXTRA_SOURCE, LocalPushService.SOURCE_RULE_ALARM);
 		intent.putExtra(LocalPushService.SOURCE_RULE_NAME, ruleName);
 		intent.putExtra(LocalPushService.EXTRA_REPEAT, isRepeat);
@@ -130,8 +133,8 @@ public class LocalPushServiceRule {
 			sendNotification();
 		} else if (RULE4.equals(rule)) {
 			sendNotification();
-			// Request code 0 matches the default request code used by LocalPushService, so both
-			// can share one PendingIntent slot.
+			// Request code 0 is also LocalPushService's default request code; the rule's action keeps
+			// the two PendingIntents apart.
 			mRepeatAlarmControllers = new AlarmController(mContext, getRuleAlarmPendingIntent(0, true, RULE5, 0), 0);
 			int interval = 1000*60*60*24;
 			if (DEBUG) {

@@ -10,11 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.unity3d.player.UnityPlayer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -80,6 +83,15 @@ public class AndroidHost {
 	public void tapNotification(int id) throws Exception {
 		shadowOf(notifications).getNotification(id).contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What the plugin sent to Unity so far, as "gameObject.method(message)". */
+	public static List<String> sentToUnity() {
+		List<String> sent = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+			sent.add(item.msg);
+		}
+		return sent;
 	}
 
 	private void stop(String name) {

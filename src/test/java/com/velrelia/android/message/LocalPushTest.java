@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,6 +37,8 @@ public class LocalPushTest {
 		long now = System.currentTimeMillis();
 		TimeZone.setDefault(new SimpleTimeZone((int) ((10 - now / HOUR % 24) * HOUR), "TEN"));
 		LocalPushWrapper.setContext(host.app);
+		// Push ids start at 1 in each test, as in a new process.
+		ReflectionHelpers.setStaticField(LocalPushManager.class, "mPushcount", 0);
 	}
 
 	@After
@@ -132,13 +135,16 @@ public class LocalPushTest {
 	@Test
 	public void customPushRunsTheRuleScheduleInTheForeground() {
 		long before = System.currentTimeMillis();
+		assertEquals(1, LocalPushWrapper.startLocalPush("Later", "c", (int) HOUR, null));
 		assertEquals(1, LocalPushWrapper.startCustomLocalPush("Come back", "Gifts wait", 1000, null));
 		host.deliverServices();
 		assertTrue(shadowOf(host.pushService()).getLastForegroundNotification() != null);
 
+		// Push 1 keeps its own alarm beside rule 1's.
 		List<ScheduledAlarm> rules = host.scheduledAlarms();
+		assertEquals(5, rules.size());
+		assertTrue(rules.remove(1).getTriggerAtMs() >= before + HOUR);
 		long[] offsets = {1000, 24 * HOUR, 72 * HOUR, 76 * HOUR};
-		assertEquals(offsets.length, rules.size());
 		for (int i = 0; i < offsets.length; i++) {
 			long offset = rules.get(i).getTriggerAtMs() - before;
 			assertTrue(offset >= offsets[i] && offset < offsets[i] + 10000);
@@ -215,14 +221,6 @@ public class LocalPushTest {
 		assertEquals(0, host.scheduledAlarms().size());
 	}
 
-	private static List<String> sentToUnity() {
-		List<String> sent = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
-			sent.add(item.msg);
-		}
-		return sent;
-	}
-
 	@Test
 	public void tapLaunchesTheAppAndHandsTheActionsToUnity() throws Exception {
 		NotificationAction action = new NotificationAction();
@@ -241,7 +239,7 @@ public class LocalPushTest {
 		assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		LocalPushWrapper.handNotificationAction();
 		LocalPushWrapper.handNotificationAction();
-		assertEquals(List.of("PushHandler.OnPush(gift=1)"), sentToUnity());
+		assertEquals(List.of("PushHandler.OnPush(gift=1)"), AndroidHost.sentToUnity());
 	}
 
 	@Test
@@ -258,6 +256,6 @@ public class LocalPushTest {
 		host.tapNotification(id);
 		assertTrue(shadowOf(host.app).getNextStartedActivity() != null);
 		LocalPushWrapper.handNotificationAction();
-		assertEquals(0, sentToUnity().size());
+		assertEquals(0, AndroidHost.sentToUnity().size());
 	}
 }
