@@ -130,8 +130,9 @@ public class UnityHostExample {
 		sent = messages.size();
 
 		Set<ScheduledAlarm> now = Collections.newSetFromMap(new IdentityHashMap<ScheduledAlarm, Boolean>());
-		now.addAll(host.scheduledAlarms());
-		for (ScheduledAlarm alarm : host.scheduledAlarms()) {
+		List<ScheduledAlarm> scheduled = host.scheduledAlarms();
+		now.addAll(scheduled);
+		for (ScheduledAlarm alarm : scheduled) {
 			if (!alarms.contains(alarm)) {
 				System.out.println("   alarm set for " + new Date(alarm.getTriggerAtMs()));
 			}
