@@ -249,10 +249,9 @@ public class LocalPushService extends Service {
 		extras.putString("notiActions", actsJsonString);
 		notiPendingIntent.putExtras(extras);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent; the last caller's actions string replaces the earlier ones for all of
-		// them.
-		return PendingIntent.getBroadcast(this, 0, notiPendingIntent, flags);
+		// The push's id as request code gives each notification its own PendingIntent, so a tap
+		// carries that push's actions.
+		return PendingIntent.getBroadcast(this, mAlarmNum, notiPendingIntent, flags);
 	}
 
 	private void handleDelayNotification(final Intent intent) {

@@ -230,6 +230,11 @@ public class LocalPushTest {
 		ArrayList<NotificationAction> actions = new ArrayList<>();
 		actions.add(action);
 		int id = LocalPushWrapper.startLocalPush("t", "c", 0, actions);
+		NotificationAction other = new NotificationAction();
+		other.setGameObject("Mail");
+		other.setHandlerMethod("Read");
+		other.setData("m1");
+		LocalPushWrapper.startLocalPush("m", "c", 0, new ArrayList<>(List.of(other)));
 		host.deliverServices();
 		host.fireAlarmsDueBy(System.currentTimeMillis());
 

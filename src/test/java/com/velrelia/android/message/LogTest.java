@@ -14,7 +14,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
-	private static final String APP_TAG = "Mobvista Unity Demo/1.0";
+	private static final String APP_TAG = "Unity Demo/1.0";
 
 	@After
 	public void tearDown() {
