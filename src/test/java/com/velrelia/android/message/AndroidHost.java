@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * Plays Android's part for the tests and UnityHostExample: it delivers started-service intents to
  * their services (one instance a service class, destroyed once stopped), fires alarms and sends a
- * posted notification's tap.
+ * posted notification's tap; it also builds the actions that Unity hands to a push.
  */
 public class AndroidHost {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -83,6 +83,17 @@ public class AndroidHost {
 	public void tapNotification(int id) throws Exception {
 		shadowOf(notifications).getNotification(id).contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The one-action list that Unity hands to startLocalPush. */
+	public static ArrayList<NotificationAction> actions(String gameObject, String handlerMethod, String data) {
+		NotificationAction action = new NotificationAction();
+		action.setGameObject(gameObject);
+		action.setHandlerMethod(handlerMethod);
+		action.setData(data);
+		ArrayList<NotificationAction> actions = new ArrayList<>();
+		actions.add(action);
+		return actions;
 	}
 
 	/** What the plugin sent to Unity so far, as "gameObject.method(message)". */

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -223,18 +222,8 @@ public class LocalPushTest {
 
 	@Test
 	public void tapLaunchesTheAppAndHandsTheActionsToUnity() throws Exception {
-		NotificationAction action = new NotificationAction();
-		action.setGameObject("PushHandler");
-		action.setHandlerMethod("OnPush");
-		action.setData("gift=1");
-		ArrayList<NotificationAction> actions = new ArrayList<>();
-		actions.add(action);
-		int id = LocalPushWrapper.startLocalPush("t", "c", 0, actions);
-		NotificationAction other = new NotificationAction();
-		other.setGameObject("Mail");
-		other.setHandlerMethod("Read");
-		other.setData("m1");
-		LocalPushWrapper.startLocalPush("m", "c", 0, new ArrayList<>(List.of(other)));
+		int id = LocalPushWrapper.startLocalPush("t", "c", 0, AndroidHost.actions("PushHandler", "OnPush", "gift=1"));
+		LocalPushWrapper.startLocalPush("m", "c", 0, AndroidHost.actions("Mail", "Read", "m1"));
 		host.deliverServices();
 		host.fireAlarmsDueBy(System.currentTimeMillis());
 

@@ -53,12 +53,7 @@ public class UnityHostExample {
 		step("startLocalPush 12-14 h after 86400000 ms -> " + afterMs);
 		int afterDays = LocalPushWrapper.startLocalPushDelayDays("We miss you", "See what is new", 18, 20, false, 3);
 		step("startLocalPushDelayDays 18-20 h in 3 days -> " + afterDays);
-		NotificationAction action = new NotificationAction();
-		action.setGameObject("PushHandler");
-		action.setHandlerMethod("OnPushOpened");
-		action.setData("energy");
-		ArrayList<NotificationAction> actions = new ArrayList<>();
-		actions.add(action);
+		ArrayList<NotificationAction> actions = AndroidHost.actions("PushHandler", "OnPushOpened", "energy");
 		int delayed = LocalPushWrapper.startLocalPush("Energy full", "Come back and play", 5000, actions);
 		step("startLocalPush in 5 s with an action -> " + delayed);
 
