@@ -98,11 +98,16 @@ public class AndroidHost {
 
 	/** What the plugin sent to Unity so far, as "gameObject.method(message)". */
 	public static List<String> sentToUnity() {
-		List<String> sent = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
-			sent.add(item.msg);
+		return logged(UnityPlayer.TAG);
+	}
+
+	/** The messages logged so far under this tag. */
+	public static List<String> logged(String tag) {
+		List<String> logged = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			logged.add(item.msg);
 		}
-		return sent;
+		return logged;
 	}
 
 	private void stop(String name) {

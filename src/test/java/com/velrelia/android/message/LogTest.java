@@ -1,5 +1,6 @@
 package com.velrelia.android.message;
 
+import static com.velrelia.android.message.AndroidHost.logged;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
@@ -7,9 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,14 +19,6 @@ public class LogTest {
 	public void tearDown() {
 		Log.setApplicationTag(null);
 		Log.setFilterLevel(Log.ALL);
-	}
-
-	private static List<String> logged(String tag) {
-		List<String> logged = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			logged.add(item.msg);
-		}
-		return logged;
 	}
 
 	@Test
