@@ -92,11 +92,11 @@ public class AlarmController {
         // equal start and end gives 0, which makes the modulo in randomPeriod throw.
         long alarmTime = randomPeriod(_now, mStartHour, (mEndHour + 24 - mStartHour) % 24 * 60 * 60 * 1000);
         // Only a same-day request before the window opens keeps today's slot; otherwise delayDays
-        // days are added, so delayDays 0 after the start hour returns a time already passed today.
+        // days are added, and at least one, so that a window already begun moves to the next day.
         if (delayDays == 0 && hours_now < mStartHour)
             _time = alarmTime;
         else
-            _time = alarmTime + 24 * 60 * 60 * 1000L * delayDays;
+            _time = alarmTime + 24 * 60 * 60 * 1000L * Math.max(delayDays, 1);
 
         return _time;
     }

@@ -1,8 +1,11 @@
 package com.velrelia.android.message;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -112,11 +115,11 @@ public class LocalPushService extends Service {
 			// is started first and also calls startForeground with the same id before stopping
 			// itself.
 			if(Build.VERSION.SDK_INT < 18){  
-				startForeground(GRAY_SERVICE_ID, new Notification());
+				startForeground(GRAY_SERVICE_ID, foregroundNotification(this));
 			}else{  
 				Intent innerIntent = new Intent(this, GrayInnerService.class);  
 		        startService(innerIntent);  
-				startForeground(GRAY_SERVICE_ID, new Notification());
+				startForeground(GRAY_SERVICE_ID, foregroundNotification(this));
 			}            
 
 			// init only takes effect on the first call, so the rule object keeps the context and
@@ -233,9 +236,9 @@ public class LocalPushService extends Service {
 		intent.putExtra(EXTRA_REQUEST_CODE, requestCode);
 		Log.d(TAG, "requestCode: %d, mAlarmNum: %d", requestCode, mAlarmNum);
 		intent.putExtra(EXTRA_NOTIFICATION_TYPE, notificationType);
-		int flags = 0;
-		// Flags 0 with the same request code returns the existing PendingIntent and keeps its old
-		// extras, so a new repeat flag or type for a reused code is not applied.
+		// FLAG_UPDATE_CURRENT gives an existing PendingIntent with the same request code this
+		// push's repeat flag and type.
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		return PendingIntent.getService(this, requestCode, intent, flags);
 	}
 
@@ -360,6 +363,19 @@ public class LocalPushService extends Service {
 	}
 
 	/**
+	 * The notification of a foreground service: an empty one below API 26; from 26 on it needs a
+	 * channel and a small icon.
+	 */
+	private static Notification foregroundNotification(Context context) {
+		if (Build.VERSION.SDK_INT < 26) {
+			return new Notification();
+		}
+		NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+		manager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
+		return new Notification.Builder(context, TAG).setSmallIcon(NotificationController.getAppIcon(context)).build();
+	}
+
+	/**
 	 * Helper started only so it can enter foreground with the same id as the outer service and
 	 * stop itself right away.
 	 */
@@ -374,7 +390,7 @@ public class LocalPushService extends Service {
 	    @Override  
 	    public int onStartCommand(Intent intent, int flags, int startId) {  
 	        Log.i(TAG, "InnerService -> onStartCommand");  
-	        startForeground(GRAY_SERVICE_ID, new Notification());  
+	        startForeground(GRAY_SERVICE_ID, foregroundNotification(this));  
 	        stopSelf();  
 	        return super.onStartCommand(intent, flags, startId);  
 	    }  

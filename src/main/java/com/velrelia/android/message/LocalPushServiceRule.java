@@ -143,14 +143,15 @@ public class LocalPushServiceRule {
 			mRepeatAlarmControllers.setupNoCheckNextAlarm(interval);
 		} else if (RULE5.equals(rule)) {
 			sendNotification();
-			// After a process restart this is null, so rule 5 posts once and then stops repeating.
-			if (mRepeatAlarmControllers != null) {
-				int interval = 1000*60*60*24;
-				if (DEBUG) {
-					interval = 2000;
-				}
-				mRepeatAlarmControllers.setupNoCheckNextAlarm(interval);
+			// After a process restart this is null, and rule 5 takes the alarm that rule 4 armed.
+			if (mRepeatAlarmControllers == null) {
+				mRepeatAlarmControllers = new AlarmController(mContext, getRuleAlarmPendingIntent(0, true, RULE5, 0), 0);
 			}
+			int interval = 1000*60*60*24;
+			if (DEBUG) {
+				interval = 2000;
+			}
+			mRepeatAlarmControllers.setupNoCheckNextAlarm(interval);
 		}
 		
 		

@@ -174,7 +174,7 @@ public final class Log {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(format);
             for (Object arg : args) {
-                stringBuilder.append(arg.toString());
+                stringBuilder.append(arg);
             }
             s = stringBuilder.toString();
         }

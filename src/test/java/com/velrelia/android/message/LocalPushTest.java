@@ -87,14 +87,14 @@ public class LocalPushTest {
 
 	@Test
 	public void repeatingBetweenHoursPushIsPostedThenMovesToTheNextDaysWindow() {
-		int id = LocalPushWrapper.startLocalPush("Daily", "Again", 8, 11, true, false);
+		int id = LocalPushWrapper.startLocalPush("Daily", "Again", 12, 15, true, false);
 		host.deliverServices();
-		assertInWindow(onlyAlarm(), 0, 8, 3);
+		assertInWindow(onlyAlarm(), 0, 12, 3);
 
 		host.fireAlarmsDueBy(onlyAlarm());
 		assertEquals("Daily", title(posted(id)));
-		assertInWindow(onlyAlarm(), 1, 8, 3);
-		assertInWindow(posted(id).when, 1, 8, 3);
+		assertInWindow(onlyAlarm(), 1, 12, 3);
+		assertInWindow(posted(id).when, 1, 12, 3);
 	}
 
 	@Test
@@ -102,16 +102,19 @@ public class LocalPushTest {
 		int beforeStart = LocalPushWrapper.startLocalPush("t", "c", 12, 14, false, false);
 		int forced = LocalPushWrapper.startLocalPush("t", "c", 12, 14, false, true);
 		int overMidnight = LocalPushWrapper.startLocalPush("t", "c", 22, 2, false, false);
+		// A window that has begun already moves to the next day.
+		LocalPushWrapper.startLocalPush("t", "c", 8, 11, false, false);
 		host.deliverServices();
 		List<ScheduledAlarm> scheduled = host.scheduledAlarms();
-		assertEquals(3, scheduled.size());
+		assertEquals(4, scheduled.size());
 		assertInWindow(scheduled.get(0).getTriggerAtMs(), 0, 12, 2);
 		assertInWindow(scheduled.get(1).getTriggerAtMs(), 0, 22, 4);
-		assertInWindow(scheduled.get(2).getTriggerAtMs(), 1, 12, 2);
+		assertInWindow(scheduled.get(2).getTriggerAtMs(), 1, 8, 3);
+		assertInWindow(scheduled.get(3).getTriggerAtMs(), 1, 12, 2);
 
 		// A push that does not repeat is not scheduled again once it has fired.
 		host.fireAlarmsDueBy(scheduled.get(0).getTriggerAtMs());
-		assertEquals(2, host.scheduledAlarms().size());
+		assertEquals(3, host.scheduledAlarms().size());
 		assertEquals("t", title(posted(beforeStart)));
 		assertNull(posted(forced));
 		assertNull(posted(overMidnight));
@@ -137,7 +140,8 @@ public class LocalPushTest {
 		assertEquals(1, LocalPushWrapper.startLocalPush("Later", "c", (int) HOUR, null));
 		assertEquals(1, LocalPushWrapper.startCustomLocalPush("Come back", "Gifts wait", 1000, null));
 		host.deliverServices();
-		assertTrue(shadowOf(host.pushService()).getLastForegroundNotification() != null);
+		Notification foreground = shadowOf(host.pushService()).getLastForegroundNotification();
+		assertTrue(foreground.getSmallIcon() != null && host.notifications.getNotificationChannel(foreground.getChannelId()) != null);
 
 		// Push 1 keeps its own alarm beside rule 1's.
 		List<ScheduledAlarm> rules = host.scheduledAlarms();
@@ -157,6 +161,19 @@ public class LocalPushTest {
 		host.fireAlarmsDueBy(daily);
 		assertEquals("Gifts wait", shadowOf(posted(5)).getContentText());
 		assertEquals(1, host.scheduledAlarms().size());
+	}
+
+	@Test
+	public void dailyRuleGoesOnAfterTheProcessRestarts() {
+		LocalPushWrapper.startCustomLocalPush("t", "c", 0, null);
+		host.deliverServices();
+		host.fireAlarmsDueBy(System.currentTimeMillis() + 77 * HOUR);
+		// A new process, whose first custom push sets rules 1 to 4 after the armed rule 5.
+		AndroidHost restarted = new AndroidHost();
+		LocalPushWrapper.startCustomLocalPush("t", "c", (int) (100 * HOUR), null);
+		restarted.deliverServices();
+		restarted.fireAlarmsDueBy(restarted.scheduledAlarms().get(0).getTriggerAtMs());
+		assertEquals(5, restarted.scheduledAlarms().size());
 	}
 
 	@Test
