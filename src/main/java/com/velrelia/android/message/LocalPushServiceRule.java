@@ -37,7 +37,7 @@ public class LocalPushServiceRule {
 	/**
 	 * Only one repeating alarm is kept; it is replaced each time rule 4 fires.
 	 */
-	private AlarmController mRepeatAlarmControllers;
+	private AlarmController mRepeatAlarmController;
 	private boolean DEBUG = false;
 	
 	public void init(Context context) {
@@ -135,23 +135,23 @@ public class LocalPushServiceRule {
 			sendNotification();
 			// Request code 0 is also LocalPushService's default request code; the rule's action keeps
 			// the two PendingIntents apart.
-			mRepeatAlarmControllers = new AlarmController(mContext, getRuleAlarmPendingIntent(0, true, RULE5, 0), 0);
+			mRepeatAlarmController = new AlarmController(mContext, getRuleAlarmPendingIntent(0, true, RULE5, 0), 0);
 			int interval = 1000*60*60*24;
 			if (DEBUG) {
 				interval = 2000;
 			}
-			mRepeatAlarmControllers.setupNoCheckNextAlarm(interval);
+			mRepeatAlarmController.setupNoCheckNextAlarm(interval);
 		} else if (RULE5.equals(rule)) {
 			sendNotification();
 			// After a process restart this is null, and rule 5 takes the alarm that rule 4 armed.
-			if (mRepeatAlarmControllers == null) {
-				mRepeatAlarmControllers = new AlarmController(mContext, getRuleAlarmPendingIntent(0, true, RULE5, 0), 0);
+			if (mRepeatAlarmController == null) {
+				mRepeatAlarmController = new AlarmController(mContext, getRuleAlarmPendingIntent(0, true, RULE5, 0), 0);
 			}
 			int interval = 1000*60*60*24;
 			if (DEBUG) {
 				interval = 2000;
 			}
-			mRepeatAlarmControllers.setupNoCheckNextAlarm(interval);
+			mRepeatAlarmController.setupNoCheckNextAlarm(interval);
 		}
 		
 		
