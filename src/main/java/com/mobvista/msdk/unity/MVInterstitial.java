@@ -46,10 +46,10 @@ public class MVInterstitial {
 
                         //init interstitial
                         invoke_interstitial =  con.newInstance(mActivity.getApplicationContext(),paramsInter);
-                        final Method showMethod = clazz_interstital.getMethod("setInterstitialListener",InterstitialListener.class);
+                        final Method setListenerMethod = clazz_interstital.getMethod("setInterstitialListener",InterstitialListener.class);
 
                         //invoke setInterstitialListener
-                        showMethod.invoke(invoke_interstitial, new InterstitialListener(){
+                        setListenerMethod.invoke(invoke_interstitial, new InterstitialListener(){
 
                         @Override
                         public void onInterstitialLoadSuccess() {

@@ -94,10 +94,10 @@ public class MVOfferWall {
 							Context.class, Map.class);
 					invoke_offerwall = con.newInstance(mActivity.getApplicationContext(),
 							preferences);
-					Method showMethod;
+					Method setListenerMethod;
 					
-					showMethod = clazz_offerwall.getMethod("setOfferWallListener", OfferWallListener.class);
-					showMethod.invoke(invoke_offerwall, new OfferWallListener() {
+					setListenerMethod = clazz_offerwall.getMethod("setOfferWallListener", OfferWallListener.class);
+					setListenerMethod.invoke(invoke_offerwall, new OfferWallListener() {
 						
 						@Override
 						public void onOfferWallOpen() {
@@ -203,10 +203,10 @@ public class MVOfferWall {
 			@Override
 			public void run() {
 				try {
-					Method showMethod;
-					showMethod = clazz_offerwall.getMethod("queryOfferWallRewards",
+					Method queryMethod;
+					queryMethod = clazz_offerwall.getMethod("queryOfferWallRewards",
 							MVOfferWallRewardListener.class);
-					showMethod.invoke(invoke_offerwall,
+					queryMethod.invoke(invoke_offerwall,
 							new MVOfferWallRewardListener() {
 								
 								@Override
@@ -263,9 +263,9 @@ public class MVOfferWall {
 				if (clazz_offerwall == null || invoke_offerwall== null)
 					return;
 				try {
-					Method showMethod;
-					showMethod = clazz_offerwall.getMethod("load");
-					showMethod.invoke(invoke_offerwall);
+					Method loadMethod;
+					loadMethod = clazz_offerwall.getMethod("load");
+					loadMethod.invoke(invoke_offerwall);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
