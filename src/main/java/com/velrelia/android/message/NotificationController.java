@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
@@ -68,10 +67,9 @@ public class NotificationController {
 
 
     public void sendNotification(String title, String content) {
-        boolean mShowSound = true;
-        boolean mShowLights = true;
-        boolean mShowVibration = true;
-        Resources res = mContext.getResources();
+        boolean showSound = true;
+        boolean showLights = true;
+        boolean showVibration = true;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
         builder.setSmallIcon(getAppIcon(mContext));
@@ -80,18 +78,18 @@ public class NotificationController {
         builder.setContentTitle(title);
         builder.setContentText(content);
 
-        if (mShowSound) {
+        if (showSound) {
             //默认声音
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
-        if (mShowVibration) {
+        if (showVibration) {
             // The vibration pattern is 1000 ms of delay followed by 1000 ms of vibration.
             long[] pattern = new long[]{1000, 1000};
             builder.setVibrate(pattern);
         }
 
-        if (mShowLights) {
+        if (showLights) {
             // The green light is on for 3000 ms and off for 3000 ms.
             builder.setLights(Color.GREEN, 3000, 3000);
         }
