@@ -31,7 +31,7 @@ public class AlarmController {
     }
 
     public void setupRepeatingAlarm() {
-        setupRepeatingAlarm(AlarmController.ALARM_INTERVAL);
+        setupRepeatingAlarm(ALARM_INTERVAL);
     }
 
     public void setupRepeatingAlarm(long interval) {
@@ -90,13 +90,13 @@ public class AlarmController {
         int hours_now = _now.getHours();
         // The window length wraps past midnight: start 22, end 2 gives (2+24-22)%24 = 4 hours;
         // equal start and end gives 0, which makes the modulo in randomPeriod throw.
-        long alarmTime = randomPeriod(_now, mStartHour, (mEndHour + 24 - mStartHour) % 24 * 60 * 60 * 1000);
+        long alarmTime = randomPeriod(_now, mStartHour, (mEndHour + 24 - mStartHour) % 24 * AlarmManager.INTERVAL_HOUR);
         // Only a same-day request before the window opens keeps today's slot; otherwise delayDays
         // days are added, and at least one, so that a window already begun moves to the next day.
         if (delayDays == 0 && hours_now < mStartHour)
             _time = alarmTime;
         else
-            _time = alarmTime + 24 * 60 * 60 * 1000L * Math.max(delayDays, 1);
+            _time = alarmTime + AlarmManager.INTERVAL_DAY * Math.max(delayDays, 1);
 
         return _time;
     }
@@ -118,7 +118,7 @@ public class AlarmController {
             // Short 10 second spread so the test alarm lands just after the start hour.
             alarmTime = randomPeriod(_now, mStartHour, 10000);
         } else {
-            alarmTime = randomPeriod(_now, mStartHour, 10000) + 24 * 60 * 60 * 1000;
+            alarmTime = randomPeriod(_now, mStartHour, 10000) + AlarmManager.INTERVAL_DAY;
         }
         setupAlarmAt(alarmTime);
         return alarmTime;
@@ -176,9 +176,7 @@ public class AlarmController {
     }
 
     private long randomPeriod(Date date) {
-        int startHour = START_HOUR;
-        long interval = SPECIFIED_PERIOD;
-        return randomPeriod(date, startHour, interval);
+        return randomPeriod(date, START_HOUR, SPECIFIED_PERIOD);
     }
 
     private long randomPeriod(Date date, int startTime, long interval) {
